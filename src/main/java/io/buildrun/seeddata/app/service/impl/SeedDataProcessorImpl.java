@@ -142,9 +142,8 @@ public class SeedDataProcessorImpl implements SeedDataProcessor {
             for (int updateParameterIndex = 0; updateParameterIndex < updateParameters.size(); updateParameterIndex++) {
                 statement.setString(updateParameterIndex + 1, updateParameters.get(updateParameterIndex));
             }
-            if (statement.executeUpdate() != 1) {
-                throw new IllegalStateException("Execute update result not one.");
-            }
+            // One row per language, or none where nothing was translated.
+            statement.executeUpdate();
         }
     }
 
