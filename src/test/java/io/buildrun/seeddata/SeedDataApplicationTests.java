@@ -97,6 +97,13 @@ class SeedDataApplicationTests {
         assertThat(process(delete)).containsExactly(delete);
         assertThat(row("GENDER")).isEqualTo("[]");
         assertThat(languages(id)).isEqualTo("[]");
+
+        RecordData rolePermission = querySeedData().getServices("base-service").getTable("iam_role_permission").getRecords().get(0);
+        rolePermission.setTable("iam_role_permission");
+        assertThat(process(rolePermission)).hasSize(1);
+        rolePermission.setDelete(true);
+        assertThat(process(rolePermission)).containsExactly(rolePermission);
+        assertThat(jdbc.queryForList("SELECT * FROM iam_role_permission")).isEmpty();
     }
 
     @Test

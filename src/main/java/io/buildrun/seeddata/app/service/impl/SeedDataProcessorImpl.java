@@ -109,7 +109,8 @@ public class SeedDataProcessorImpl implements SeedDataProcessor {
     }
 
     /**
-     * Matches language rows on the record's non-null primary fields; with none it only logs.
+     * Matches language rows on the record's non-null primary fields; with none, or no language
+     * table holding them, it only logs.
      */
     private void deleteRecordLanguages(RecordData record, Connection connection) throws SQLException {
         StringJoiner whereJoiner = new StringJoiner(" AND ");
@@ -137,7 +138,13 @@ public class SeedDataProcessorImpl implements SeedDataProcessor {
             return;
         }
         sql.append(whereJoiner.toString());
-        checkColumns(solveLanguageTable(record.getTable()), columns, connection);
+        try {
+            checkColumns(solveLanguageTable(record.getTable()), columns, connection);
+        } catch (IllegalArgumentException e) {
+            // No language table, or none keyed on these fields, so it holds no rows to delete.
+            LOGGER.warn("record has no language table skip delete language {}", record);
+            return;
+        }
         try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
             for (int updateParameterIndex = 0; updateParameterIndex < updateParameters.size(); updateParameterIndex++) {
                 statement.setString(updateParameterIndex + 1, updateParameters.get(updateParameterIndex));
@@ -233,7 +240,7 @@ public class SeedDataProcessorImpl implements SeedDataProcessor {
                 statement.setString(i + 1, parameters.get(i));
             }
             try (ResultSet resultSet = statement.executeQuery()) {
-                resultSet.first();
+                resultSet.next();
                 return resultSet.getLong("COUNT(*)") > 0L;
             }
         }
