@@ -172,8 +172,8 @@ public class SeedDataProcessorImpl implements SeedDataProcessor {
     private String solveLanguageTable(String table) {
         // "item_b" becomes "item_tl", and "item" also becomes "item_tl"; only a lowercase "_b"
         // suffix is dropped.
-        String doc = table.endsWith("_b") ? table.substring(0, table.length() - 2) : table;
-        return doc + "_tl";
+        String baseTable = table.endsWith("_b") ? table.substring(0, table.length() - 2) : table;
+        return baseTable + "_tl";
     }
 
     /**

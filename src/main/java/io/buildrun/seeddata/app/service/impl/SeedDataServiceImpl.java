@@ -63,7 +63,7 @@ public class SeedDataServiceImpl implements SeedDataService {
             if (oldService == null) {
                 seedData.getServices().add(service);
             } else {
-                mergeServiceDate(oldService, service);
+                mergeServiceData(oldService, service);
             }
         }
     }
@@ -74,7 +74,7 @@ public class SeedDataServiceImpl implements SeedDataService {
      * A table with an existing name keeps the first table object and gets the later records
      * appended, without removing duplicates.
      */
-    private void mergeServiceDate(ServiceData oldServiceData, ServiceData newServiceData) {
+    private void mergeServiceData(ServiceData oldServiceData, ServiceData newServiceData) {
         for (TableData table : newServiceData.getTables()) {
             TableData oldTable = oldServiceData.getTable(table.getName());
             if (oldTable == null) {
