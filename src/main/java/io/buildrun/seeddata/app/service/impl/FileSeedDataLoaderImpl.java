@@ -48,8 +48,7 @@ public class FileSeedDataLoaderImpl implements SeedDataLoader {
             Resource[] resources = context.getResources("classpath:" + this.dataPath + "/*.xml");
             List<SeedData> seedDatas = new LinkedList<>();
             for (Resource resource : resources) {
-                SeedData currentSeedData = XML_MAPPER.readValue(resource.getInputStream(), SeedData.class);
-                seedDatas.add(currentSeedData);
+                seedDatas.add(XML_MAPPER.readValue(resource.getInputStream(), SeedData.class));
             }
             return seedDatas;
 

@@ -79,8 +79,7 @@ public class PermissionSeedDataLoaderImpl implements SeedDataLoader {
             RecordData result = new RecordData();
             result.setExternalId(role + "_" + code);
             result.setFields(new ArrayList<>());
-            FieldData f;
-            f = new FieldData();
+            FieldData f = new FieldData();
             f.setPrimary(true);
             f.setName("id");
             result.addField(f);
